@@ -1,11 +1,9 @@
+// Stand-in for Unity's player, the plug-in's host: it logs what the game is sent.
 package com.unity3d.player;
 
 import android.app.Activity;
 import android.util.Log;
 
-/**
- * Stand-in for Unity's player, the plug-in's host: it logs what the game is sent.
- */
 public class UnityPlayer {
 	public static Activity currentActivity;
 

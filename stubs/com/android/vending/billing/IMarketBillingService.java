@@ -1,3 +1,4 @@
+// Stand-in for the Market app's billing interface, for a local binder.
 package com.android.vending.billing;
 
 import android.os.Binder;
@@ -5,9 +6,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-/**
- * Stand-in for the Market app's billing interface, for a local binder.
- */
 public interface IMarketBillingService {
 	Bundle sendBillingRequest(Bundle request) throws RemoteException;
 

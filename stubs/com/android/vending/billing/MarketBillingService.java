@@ -1,3 +1,4 @@
+// Stand-in for the Market app's billing service; it takes no payment, so its orders are CANCELED.
 package com.android.vending.billing;
 
 import android.app.PendingIntent;
@@ -8,9 +9,6 @@ import android.os.Bundle;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-/**
- * Stand-in for the Market app's billing service; it takes no payment, so its orders are CANCELED.
- */
 public class MarketBillingService extends IMarketBillingService.Stub {
 	private static final String ACTION = "com.android.vending.billing.";
 	private final Context mContext;

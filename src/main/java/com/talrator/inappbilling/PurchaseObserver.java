@@ -23,7 +23,8 @@ public abstract class PurchaseObserver {
 	public abstract void onPurchaseStateChange(Consts.PurchaseState purchaseState, String productId,
 			int quantity, long purchaseTime, String developerPayload);
 
-	public abstract void onRequestPurchaseResponse(BillingService.RequestPurchase request, Consts.ResponseCode responseCode);
+	public abstract void onRequestPurchaseResponse(BillingService.RequestPurchase request,
+			Consts.ResponseCode responseCode);
 
 	public abstract void onRestoreTransactionsResponse(BillingService.RestoreTransactions request,
 			Consts.ResponseCode responseCode);
