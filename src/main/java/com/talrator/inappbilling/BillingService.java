@@ -179,7 +179,7 @@ public class BillingService extends BroadcastReceiver implements ServiceConnecti
 	}
 
 	@Override
-	public void onServiceDisconnected(ComponentName name) {
+	public synchronized void onServiceDisconnected(ComponentName name) {
 		mService = null;
 	}
 
