@@ -35,9 +35,7 @@ public class UnityAndroidInterface {
 	 */
 	public static void PurchaseItem(String productId){	
 		if (mBillingService != null) {		
-			String mPayloadContents = "";
-			if (!mBillingService.requestPurchase(productId, mPayloadContents)) {
-			}
+			mBillingService.requestPurchase(productId, "");
        
 		}	
 	}
