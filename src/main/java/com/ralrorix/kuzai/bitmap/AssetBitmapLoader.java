@@ -67,7 +67,7 @@ public class AssetBitmapLoader {
 		}
 		BitmapDrawable  drawable = new BitmapDrawable(bitmap);
 		// scale relative to a 240 dpi screen
-		float f = 1.0f*density/240;
+		float f = 1.0f*density/DisplayMetrics.DENSITY_HIGH;
 		// Uses density*density/240, e.g. 480 dpi gives a target density of 960.
 		drawable.setTargetDensity((int) (density * f));
 		return drawable;
