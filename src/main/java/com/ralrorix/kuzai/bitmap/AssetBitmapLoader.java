@@ -67,9 +67,9 @@ public class AssetBitmapLoader {
 		}
 		BitmapDrawable  drawable = new BitmapDrawable(bitmap);
 		// scale relative to a 240 dpi screen
-		float f = 1.0f*density/DisplayMetrics.DENSITY_HIGH;
+		float scale = 1.0f*density/DisplayMetrics.DENSITY_HIGH;
 		// Uses density*density/240, e.g. 480 dpi gives a target density of 960.
-		drawable.setTargetDensity((int) (density * f));
+		drawable.setTargetDensity((int) (density * scale));
 		return drawable;
 	}
 	

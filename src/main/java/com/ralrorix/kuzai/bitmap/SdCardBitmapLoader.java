@@ -79,9 +79,9 @@ public class SdCardBitmapLoader {
 		}
 		BitmapDrawable  drawable = new BitmapDrawable(bitmap);
 		// scale relative to a 240 dpi screen
-		float f = 1.0f*density/DisplayMetrics.DENSITY_HIGH;
+		float scale = 1.0f*density/DisplayMetrics.DENSITY_HIGH;
 		// The target density is density squared over 240, e.g. 320 dpi gives 320*320/240 = 426.
-		drawable.setTargetDensity((int) (density * f));
+		drawable.setTargetDensity((int) (density * scale));
 		return drawable;
 	}
 	
