@@ -1,7 +1,6 @@
 package com.ralrorix.kuzai.ui;
 
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -66,8 +65,7 @@ class ImageGalleryAdapter extends BaseAdapter {
         }
         Bitmap bitmap=(Bitmap)items.get(position);
 		// The asset loader is used only for its density scaling; the bitmap is already in memory.
-		Drawable draw = AssetBitmapLoader.toDrawable(gallery.getContext(), bitmap);
-        imageView.setImageDrawable(draw);
+        imageView.setImageDrawable(AssetBitmapLoader.toDrawable(gallery.getContext(), bitmap));
         return imageView;
 	}
 
