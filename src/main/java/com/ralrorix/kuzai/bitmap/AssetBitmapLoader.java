@@ -18,12 +18,12 @@ import java.util.Map;
  */
 public class AssetBitmapLoader {
 	
-	private static  Map bitmapCache = new HashMap();
+	private static  Map<String, Bitmap> bitmapCache = new HashMap<>();
 	private static int density=0;
 	public static Bitmap loadBitmap(Context context,String path) {		 
 	    Bitmap bitmap=null;
 	    if(bitmapCache.containsKey(path))
-	    	bitmap = (Bitmap) bitmapCache.get(path);
+	    	bitmap = bitmapCache.get(path);
 	    else
 		{
 	    	InputStream inputStream=null;

@@ -21,14 +21,14 @@ import java.util.Map;
  */
 public class SdCardBitmapLoader {
 	
-	private static  Map bitmapCache = new HashMap();
+	private static  Map<String, Bitmap> bitmapCache = new HashMap<>();
 	private static int density=0;
 	public static Bitmap loadBitmap(Context context,String path) {		 
 	    Bitmap bitmap=null;
 	    // A path whose decode returned null is still cached, so later calls return null from the
 	    // cache without retrying.
 	    if(bitmapCache.containsKey(path))
-	    	bitmap = (Bitmap) bitmapCache.get(path);
+	    	bitmap = bitmapCache.get(path);
 	    else
 		{
 			// When external storage is not mounted nothing is read and null is returned.
